@@ -100,6 +100,19 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 initialPageURL = initialPageURL+"&load_short_url="+ URLEncoder.encode(short_url, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
+        } else {
+            for (String link : new String[]{"RESET_PASSWORD", "REDIRECT", "LANDING_PAGE"}) {
+                String value = sharedPreferences.getString("org.valbeto"+".LOAD_"+link, "");
+                if (value.length()>0)
+                {
+                    sharedPreferences.edit().putString("org.valbeto"+".LOAD_"+link, "").apply();
+                    try {
+                        initialPageURL = initialPageURL+"&load_"+link.toLowerCase(Locale.ROOT)+"="+ URLEncoder.encode(value, "utf-8");
+                    } catch (UnsupportedEncodingException e) {
+                    }
+                    break;
+                }
+            }
         }
 
         appWebView.loadUrl(initialPageURL);
