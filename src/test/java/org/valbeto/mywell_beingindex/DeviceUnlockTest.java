@@ -82,11 +82,16 @@ public class DeviceUnlockTest {
         assertEquals(AppWebView.class.getName(), Host.nextScreen(screen));
     }
 
+    /** A device with a secure lock screen, an enrolled finger and its key store. */
+    private ShadowFingerprintManager fingerprintDevice() {
+        secureLockScreen();
+        Security.addProvider(new AndroidKeyStoreProvider());
+        return fingerprintSensor();
+    }
+
     @Test
     public void matchingFingerOpensTheWebApp() {
-        secureLockScreen();
-        ShadowFingerprintManager sensor = fingerprintSensor();
-        Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowFingerprintManager sensor = fingerprintDevice();
         XOldFingerAuthView screen = Robolectric.buildActivity(XOldFingerAuthView.class).setup().get();
         assertEquals("Swipe your finger", ((TextView) screen.findViewById(R.id.finger_auth_message)).getText().toString());
         sensor.authenticationSucceeds();
@@ -95,9 +100,7 @@ public class DeviceUnlockTest {
 
     @Test
     public void repeatedMissesOfferTheResetWhichClearsTheSignIn() {
-        secureLockScreen();
-        ShadowFingerprintManager sensor = fingerprintSensor();
-        Security.addProvider(new AndroidKeyStoreProvider());
+        ShadowFingerprintManager sensor = fingerprintDevice();
         Host.prefs().edit().putString("org.valbeto.APP_SESSION_ID", "ada-session").putInt("org.valbeto.AUTH_TYPE", 2).apply();
         XOldFingerAuthView screen = Robolectric.buildActivity(XOldFingerAuthView.class).setup().get();
         View reset = screen.findViewById(R.id.finger_auth_reset_signin_button);
