@@ -1,6 +1,7 @@
 package org.valbeto.mywell_beingindex;
 
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -391,7 +392,11 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
             } else {
                 // Otherwise allow the OS to handle things like tel, mailto, etc.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                appWebView.getContext().startActivity(intent);
+                try {
+                    appWebView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app takes the link, so the view stays where it is.
+                }
                 return true;
             }
         }
@@ -401,12 +406,15 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 return false;
             }
             String lowerHost = host.toLowerCase(Locale.ROOT);
-            return lowerHost.endsWith(".valbeto.org") || lowerHost.contains("mswbi.dev2");
+            return lowerHost.endsWith(".valbeto.org") || lowerHost.equals("mswbi.dev2") || lowerHost.endsWith(".mswbi.dev2");
         }
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
 
             Uri uri = request.getUrl();
             handleError(view, error.getErrorCode(), error.getDescription().toString(), uri);

@@ -46,6 +46,7 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
 
     private String current_session_id;
     private String code_delivery_method = "text";
+    private WbiSMSBroadcastReceiver smsReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -130,13 +131,14 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
         });
 
         // SMS Receiver
-        WbiSMSBroadcastReceiver smsReceiver = new WbiSMSBroadcastReceiver();
+        smsReceiver = new WbiSMSBroadcastReceiver();
         smsReceiver.setOTPListener(this);
 
         IntentFilter intentFilter = new IntentFilter();
         // Same action string that onReceive checks against SmsRetriever.SMS_RETRIEVED_ACTION.
         intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
-        registerReceiver(smsReceiver, intentFilter);
+        // Only a sender holding the SMS Retriever's permission (Google Play services) is heard.
+        registerReceiver(smsReceiver, intentFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
 
         SmsRetrieverClient client = SmsRetriever.getClient(this);
         // The retriever listens for a limited time. When it expires, the receiver gets a TIMEOUT
@@ -166,6 +168,12 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
         }
 
         sendVerificationCode();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(smsReceiver);
+        super.onDestroy();
     }
 
     /**

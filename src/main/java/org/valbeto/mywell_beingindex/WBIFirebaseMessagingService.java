@@ -56,7 +56,8 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
                 .setSmallIcon(R.drawable.ic_default_notification)
                 .setContentTitle(pt)
                 .setContentText(pb)
-                .setContentIntent(pendingIntent);
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -78,7 +79,6 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
             notificationManager.createNotificationChannel(mChannel);
         }
         else {
-            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setVibrate(pattern);
             // The light is on for 1 ms and off for 1 ms.
             notificationBuilder.setLights(Color.BLUE,1,1);
@@ -100,9 +100,10 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
 
     private Bitmap getBitmapfromUrl(String imageUrl)
     {
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
 
@@ -113,6 +114,10 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
             // Any failure yields null. An undecodable image also ends here, because decodeStream
             // returns null and squaring it then throws.
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

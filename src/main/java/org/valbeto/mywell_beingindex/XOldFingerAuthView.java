@@ -43,6 +43,7 @@ public class XOldFingerAuthView extends AppCompatActivity {
     private TextView message;
     private Button resetSigninButton;
     private int incorrectAuths = 0;
+    private android.support.v4.os.CancellationSignal cancellationSignal;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +84,14 @@ public class XOldFingerAuthView extends AppCompatActivity {
             incorrectAuths = 1000;
             showResetButton();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -219,11 +228,11 @@ public class XOldFingerAuthView extends AppCompatActivity {
         }
 
         public void doAuth(FingerprintManagerCompat manager, FingerprintManagerCompat.CryptoObject obj) {
-            android.support.v4.os.CancellationSignal signal = new android.support.v4.os.CancellationSignal();
+            cancellationSignal = new android.support.v4.os.CancellationSignal();
 
             try {
-                // Flags 0 and a null handler. The cancellation signal is not kept anywhere.
-                manager.authenticate(obj, 0, signal, this, null);
+                // Flags 0 and a null handler. The cancellation signal ends the scan in onDestroy.
+                manager.authenticate(obj, 0, cancellationSignal, this, null);
             } catch (SecurityException sce) {
             }
         }

@@ -70,9 +70,9 @@ public class XOldPinAuthView extends AppCompatActivity {
         userInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Both a hardware Enter key and the keyboard's Done action submit. Returning false
-                // leaves the default editor handling in place.
-                if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // Both a hardware Enter key (on key down only) and the keyboard's Done action
+                // submit. Returning false leaves the default editor handling in place.
+                if((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || (actionId == EditorInfo.IME_ACTION_DONE)) {
                     continueButton.performClick();
                 }
                 return false;

@@ -111,9 +111,15 @@ public class CodeTest {
     @Test
     public void retrievedSmsFillsTheCodeField() throws Exception {
         SMSCodeVerification screen = open("text");
-        screen.sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+        Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
                 .putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS))
-                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, server.lastMessage("ada@example.org")));
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, server.lastMessage("ada@example.org"));
+        screen.sendBroadcast(retrieved);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("only the SMS retriever's sender is heard", "", text(screen, R.id.sms_code_input));
+
+        shadowOf(screen.getApplication()).grantPermissions("com.google.android.gms.auth.api.phone.permission.SEND");
+        screen.sendBroadcast(retrieved);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(sentCode(), text(screen, R.id.sms_code_input));
     }

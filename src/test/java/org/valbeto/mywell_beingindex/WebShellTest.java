@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -23,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Map;
 
 /** The web app shell and the wbiandroid bridge, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +67,11 @@ public class WebShellTest {
         Intent os = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, os.getAction());
         assertEquals("mailto:help@example.org", os.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://mswbi.dev2.example.com/"));
+        assertEquals("https://mswbi.dev2.example.com/", shadowOf(web).getNextStartedActivity().getDataString());
+
+        shadowOf(web.getApplication()).checkActivities(true);
+        assertTrue("no app for the link, no crash", client.shouldOverrideUrlLoading(view, "nosuchapp:open"));
     }
 
     @Test
@@ -86,6 +96,18 @@ public class WebShellTest {
         WebViewClient client = shadow().getWebViewClient();
         client.onReceivedError(view, -2, "offline", "https://example.org/ad.js");
         assertEquals(startUrl, shadow().getLastLoadedUrl());
+        client.onReceivedError(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://app.valbeto.org/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        }, new WebResourceError() {
+            public int getErrorCode() { return -2; }
+            public CharSequence getDescription() { return "offline"; }
+        });
+        assertEquals("an image's error keeps the page", startUrl, shadow().getLastLoadedUrl());
         client.onReceivedError(view, -2, "offline", "https://app.valbeto.org/dashboard");
         assertEquals("file:///android_asset/nointernet.html", shadow().getLastLoadedUrl());
 
