@@ -58,8 +58,8 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
         pageLoaderOverlay = (RelativeLayout) findViewById(R.id.webview_page_loader_overlay);
 
         final SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-        String load_session_app_id = sharedPreferences.getString("org.valbeto"+".APP_SESSION_ID", "");
-        final boolean logout = sharedPreferences.getBoolean("org.valbeto"+".WEBVIEW_LOGOUT", false);
+        String load_session_app_id = sharedPreferences.getString("org.valbeto.APP_SESSION_ID", "");
+        final boolean logout = sharedPreferences.getBoolean("org.valbeto.WEBVIEW_LOGOUT", false);
 
         //applying the settings
         appWebView = (WebView) findViewById(R.id.wbi_webview);
@@ -85,28 +85,28 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
             initialPageURL = this.getString(R.string.wbi_url)+"/api/v1/api.php?";
         }
 
-        String invite_code = sharedPreferences.getString("org.valbeto"+".LOAD_INVITE_CODE", "");
-        String short_url = sharedPreferences.getString("org.valbeto"+".LOAD_SHORT_URL", "");
+        String invite_code = sharedPreferences.getString("org.valbeto.LOAD_INVITE_CODE", "");
+        String short_url = sharedPreferences.getString("org.valbeto.LOAD_SHORT_URL", "");
         if (invite_code.length()>0)
         {
-            sharedPreferences.edit().putString("org.valbeto"+".LOAD_INVITE_CODE", "").apply();
+            sharedPreferences.edit().putString("org.valbeto.LOAD_INVITE_CODE", "").apply();
             try {
                 initialPageURL = initialPageURL+"&load_invite_code="+ URLEncoder.encode(invite_code, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
         } else if (short_url.length()>0)
         {
-            sharedPreferences.edit().putString("org.valbeto"+".LOAD_SHORT_URL", "").apply();
+            sharedPreferences.edit().putString("org.valbeto.LOAD_SHORT_URL", "").apply();
             try {
                 initialPageURL = initialPageURL+"&load_short_url="+ URLEncoder.encode(short_url, "utf-8");
             } catch (UnsupportedEncodingException e) {
             }
         } else {
             for (String link : new String[]{"RESET_PASSWORD", "REDIRECT", "LANDING_PAGE"}) {
-                String value = sharedPreferences.getString("org.valbeto"+".LOAD_"+link, "");
+                String value = sharedPreferences.getString("org.valbeto.LOAD_"+link, "");
                 if (value.length()>0)
                 {
-                    sharedPreferences.edit().putString("org.valbeto"+".LOAD_"+link, "").apply();
+                    sharedPreferences.edit().putString("org.valbeto.LOAD_"+link, "").apply();
                     try {
                         initialPageURL = initialPageURL+"&load_"+link.toLowerCase(Locale.ROOT)+"="+ URLEncoder.encode(value, "utf-8");
                     } catch (UnsupportedEncodingException e) {
@@ -266,7 +266,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
             Log.d("NDB setAppSession", "app_session_id received");
 
             SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-            sharedPreferences.edit().putString("org.valbeto"+".APP_SESSION_ID", app_session_id).apply();
+            sharedPreferences.edit().putString("org.valbeto.APP_SESSION_ID", app_session_id).apply();
 
         }
 
@@ -275,7 +275,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
 
             SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("org.valbeto"+".APP_SESSION_ID", "");
+            editor.putString("org.valbeto.APP_SESSION_ID", "");
             editor.apply();
 
         }
@@ -284,8 +284,8 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
         public void requestPushNotificationId() {
 
             SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-            final String firebase_token = sharedPreferences.getString("org.valbeto"+".FIREBASE_TOKEN", "");
-            final String app_session_id = sharedPreferences.getString("org.valbeto"+".APP_SESSION_ID", "");
+            final String firebase_token = sharedPreferences.getString("org.valbeto.FIREBASE_TOKEN", "");
+            final String app_session_id = sharedPreferences.getString("org.valbeto.APP_SESSION_ID", "");
             Log.d("NDB req push", "Requesting push 1:"+(firebase_token.length()>0)+" -- 2:"+(app_session_id.length()>0));
             if (firebase_token.length()>0 && app_session_id.length()>0)
             {

@@ -23,7 +23,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
 
         // The token is passed to the server by the web view through the JavaScript interface.
         SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-        sharedPreferences.edit().putString("org.valbeto"+".FIREBASE_TOKEN", refreshedToken).apply();
+        sharedPreferences.edit().putString("org.valbeto.FIREBASE_TOKEN", refreshedToken).apply();
 
     }
 }

@@ -50,16 +50,16 @@ public class MainActivity extends AppCompatActivity {
     {
         final SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
 
-        int authType = sharedPreferences.getInt("org.valbeto"+".AUTH_TYPE", AUTH_TYPE_NONE);
-        String session_id = sharedPreferences.getString("org.valbeto"+".APP_SESSION_ID", "");
+        int authType = sharedPreferences.getInt("org.valbeto.AUTH_TYPE", AUTH_TYPE_NONE);
+        String session_id = sharedPreferences.getString("org.valbeto.APP_SESSION_ID", "");
 
         if (authType==AUTH_TYPE_NONE)
         {
-            sharedPreferences.edit().putInt("org.valbeto"+".AUTH_TYPE", AUTH_TYPE_EMAIL).apply();
+            sharedPreferences.edit().putInt("org.valbeto.AUTH_TYPE", AUTH_TYPE_EMAIL).apply();
         }
 
-        String load_magic_link = sharedPreferences.getString("org.valbeto"+".LOAD_MAGIC_LINK", "");
-        String load_reset_password = sharedPreferences.getString("org.valbeto"+".LOAD_RESET_PASSWORD", "");
+        String load_magic_link = sharedPreferences.getString("org.valbeto.LOAD_MAGIC_LINK", "");
+        String load_reset_password = sharedPreferences.getString("org.valbeto.LOAD_RESET_PASSWORD", "");
 
         if (load_magic_link!=null && load_magic_link.length()>0)
         {
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             ValidateMagicLink performBackgroundTask = new ValidateMagicLink(this.getString(R.string.wbi_url));
             performBackgroundTask.execute(postDataParams);
 
-            sharedPreferences.edit().putString("org.valbeto"+".LOAD_MAGIC_LINK", "").apply(); // Reset the magic link.
+            sharedPreferences.edit().putString("org.valbeto.LOAD_MAGIC_LINK", "").apply(); // Reset the magic link.
 
         } else if (session_id.length()>0)
         {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     if (invite_code != null && invite_code.length()>0)
                     {
-                        getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_INVITE_CODE", invite_code).apply();
+                        getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_INVITE_CODE", invite_code).apply();
                     }
                 } else {
                     Log.i("WBI - NDB DEBUG", error.getMessage());
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
                             String invite_code = processNonBranchLink(intent_data.toString());
                             if (invite_code != null && invite_code.length()>0)
                             {
-                                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_INVITE_CODE", invite_code).apply();
+                                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_INVITE_CODE", invite_code).apply();
                             }
                         }
                     }
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
             String magic_link_id = uri.getQueryParameter("id");
             if (magic_link_id!=null && magic_link_id.length()>0)
             {
-                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_MAGIC_LINK", magic_link_id).apply();
+                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_MAGIC_LINK", magic_link_id).apply();
             }
         } else if (url_string.contains("mywbi.org/"))
         {
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             String path = uri.getPath();
             if (path!=null && path.length()>0 && !path.equals("/"))
             {
-                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_SHORT_URL", path).apply();
+                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_SHORT_URL", path).apply();
             }
         } else if (url_string.contains("reset-password?id="))
         {
@@ -177,14 +177,14 @@ public class MainActivity extends AppCompatActivity {
             String reset_password_id = uri.getQueryParameter("id");
             if (reset_password_id!=null && reset_password_id.length()>0)
             {
-                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_RESET_PASSWORD", reset_password_id).apply();
+                getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_RESET_PASSWORD", reset_password_id).apply();
             }
         } else if (url_string.contains("/r?"))
         {
-            getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_REDIRECT", url_string).apply();
+            getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_REDIRECT", url_string).apply();
         } else if (url_string.contains("/landing-page/"))
         {
-            getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto"+".LOAD_LANDING_PAGE", url_string).apply();
+            getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE).edit().putString("org.valbeto.LOAD_LANDING_PAGE", url_string).apply();
         }
 
         return invite_code;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("WBI - NDB", "app_session_id received");
 
                 SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-                sharedPreferences.edit().putString("org.valbeto"+".APP_SESSION_ID", app_session_id).apply();
+                sharedPreferences.edit().putString("org.valbeto.APP_SESSION_ID", app_session_id).apply();
 
                 Intent intent = new Intent(MainActivity.this, AppWebView.class);
                 MainActivity.this.startActivity(intent);
@@ -228,10 +228,10 @@ public class MainActivity extends AppCompatActivity {
                 final String error = uri.getQueryParameter("error");
 
                 SharedPreferences sharedPreferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
-                sharedPreferences.edit().putString("org.valbeto"+".APP_LOGIN_ERROR_MESSAGE", error).apply();
+                sharedPreferences.edit().putString("org.valbeto.APP_LOGIN_ERROR_MESSAGE", error).apply();
 
                 Date now = new Date();
-                sharedPreferences.edit().putLong("org.valbeto"+".APP_LOGIN_ERROR_MESSAGE_TIME", now.getTime()).apply();
+                sharedPreferences.edit().putLong("org.valbeto.APP_LOGIN_ERROR_MESSAGE_TIME", now.getTime()).apply();
                 MainActivity.this.performAppLoading();
             }
 
