@@ -26,7 +26,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         
         // AUTH_TYPE values: 1 email, 2 fingerprint, 3 device PIN. 0 or any other value is shown as
         // email but not written back.
-        int authType = prefs.getInt("org.valbeto.AUTH_TYPE", 0);
+        int authType = prefs.getInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_NONE);
         boolean isDeviceSupport_fingerprint = checkFingerprintSupport();
 
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -56,17 +56,17 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
 
 
-        if (authType == 2) {
+        if (authType == MainActivity.AUTH_TYPE_FINGER) {
             // fingerprint
             chk_finger.setChecked(true);
             chk_pin.setChecked(false);
             chk_email.setChecked(false);
-        } else if (authType == 3) {
+        } else if (authType == MainActivity.AUTH_TYPE_PIN) {
             // device
             chk_pin.setChecked(true);
             chk_finger.setChecked(false);
             chk_email.setChecked(false);
-        } else if (authType == 1) {
+        } else if (authType == MainActivity.AUTH_TYPE_EMAIL) {
             // email only
             chk_email.setChecked(true);
             chk_pin.setChecked(false);
@@ -91,7 +91,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         // does not recurse into their handlers.
                         chk_pin.setChecked(false);
                         chk_email.setChecked(false);
-                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", 2).apply();
+                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_FINGER).apply();
                     } else {
                         // Non-negotiable. They need to have one selected.
                         return false;
@@ -109,7 +109,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     if (value) {
                         chk_finger.setChecked(false);
                         chk_email.setChecked(false);
-                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", 3).apply();
+                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_PIN).apply();
                     } else {
                         // Non-negotiable. They need to have one selected.
                         return false;
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     if (value) {
                         chk_pin.setChecked(false);
                         chk_finger.setChecked(false);
-                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", 1).apply();
+                        prefs.edit().putInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_EMAIL).apply();
                     } else {
                         // Non-negotiable. They need to have one selected.
                         return false;

@@ -51,7 +51,7 @@ public class SystemCombinedAuthView extends AppCompatActivity
         // All keys live in this one private preferences file. The session id is read once here and
         // captured by every listener; it is an empty string when none is stored.
         final SharedPreferences sp = getSharedPreferences("org.valbeto.mywell_beingindex", MODE_PRIVATE);
-        int auth_type = sp.getInt("org.valbeto.AUTH_TYPE", 0);
+        int auth_type = sp.getInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_NONE);
         final String current_session_id = sp.getString("org.valbeto.APP_SESSION_ID", "");
 
         this.error_message = (TextView) findViewById(R.id.combined_auth_error_message);
@@ -171,9 +171,9 @@ public class SystemCombinedAuthView extends AppCompatActivity
 
         // Only auth_type 2 and 3 relabel the button; any other value, including the default 0,
         // keeps the layout's text.
-        if (auth_type == 2) {
+        if (auth_type == MainActivity.AUTH_TYPE_FINGER) {
             show_auth_screen_button.setText("Use Fingerprint/PIN");
-        } else if (auth_type == 3) {
+        } else if (auth_type == MainActivity.AUTH_TYPE_PIN) {
             show_auth_screen_button.setText("Use PIN");
         }
 
@@ -181,7 +181,7 @@ public class SystemCombinedAuthView extends AppCompatActivity
 
         // For these types the device prompt opens at once if a secure lock screen exists.
         // Otherwise only the toast appears and the password path remains.
-        if (auth_type == 2 || auth_type == 3) {
+        if (auth_type == MainActivity.AUTH_TYPE_FINGER || auth_type == MainActivity.AUTH_TYPE_PIN) {
             if (!keyguardManager.isKeyguardSecure()) {
                 Toast.makeText(this,
                         "Secure lock screen isn't set up.\nGo to 'Settings -> Security -> Screen lock' to set up a lock screen",
@@ -290,8 +290,8 @@ public class SystemCombinedAuthView extends AppCompatActivity
             } else {
                 // The user canceled or didn't complete the lock screen
                 // operation. Go to error/cancellation flow.
-                if( resultCode == 0 ) {
-                    // 0 is RESULT_CANCELED: the button is shown again so the user can retry. Any
+                if( resultCode == RESULT_CANCELED ) {
+                    // On a cancel the button is shown again so the user can retry. Any
                     // other non-OK code gets the toast instead.
                     show_auth_screen_button.setVisibility(View.VISIBLE);
                 }

@@ -127,7 +127,7 @@ public class XOldFingerAuthView extends AppCompatActivity {
                     SharedPreferences.Editor editor = preferences.edit();
                     // Sign-in is reset by setting auth type 0 and an empty session id, and by
                     // flagging the web view to log out. apply() writes asynchronously.
-                    editor.putInt("org.valbeto.AUTH_TYPE", 0);
+                    editor.putInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_NONE);
                     editor.putString("org.valbeto.APP_SESSION_ID", "");
                     editor.putBoolean("org.valbeto.WEBVIEW_LOGOUT", true);
                     editor.apply();

@@ -92,7 +92,7 @@ public class XOldPinAuthView extends AppCompatActivity {
                 public void onClick(View v) {
                     SharedPreferences preferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putInt("org.valbeto.AUTH_TYPE", 0);
+                    editor.putInt("org.valbeto.AUTH_TYPE", MainActivity.AUTH_TYPE_NONE);
                     editor.putString("org.valbeto.APP_SESSION_ID", "");
                     editor.putBoolean("org.valbeto.WEBVIEW_LOGOUT", true);
                     editor.apply();
