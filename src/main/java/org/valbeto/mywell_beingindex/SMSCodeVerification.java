@@ -89,7 +89,7 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
         });
 
         codeInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // Any IME action (Done, Go, Send, ...) submits the code. An actionId with no
                 // action bits, such as a hardware Enter, returns false so default handling
                 // continues.
@@ -117,8 +117,8 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
             public void onClick(View v) {
                 // Cancel returns to SystemCombinedAuthView and removes this screen from the back
                 // stack.
-                Intent alpha = new Intent(SMSCodeVerification.this, SystemCombinedAuthView.class);
-                SMSCodeVerification.this.startActivity(alpha);
+                Intent intent = new Intent(SMSCodeVerification.this, SystemCombinedAuthView.class);
+                SMSCodeVerification.this.startActivity(intent);
                 finish();
             }
         });
@@ -135,8 +135,7 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
         smsReceiver.setOTPListener(this);
 
         IntentFilter intentFilter = new IntentFilter();
-        // Same action string that onReceive checks against SmsRetriever.SMS_RETRIEVED_ACTION.
-        intentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
         // Only a sender holding the SMS Retriever's permission (Google Play services) is heard.
         registerReceiver(smsReceiver, intentFilter, "com.google.android.gms.auth.api.phone.permission.SEND", null);
 
@@ -373,8 +372,8 @@ public class SMSCodeVerification extends AppCompatActivity implements OTPReceive
                 // Success opens AppWebView and finishes this screen, so Back does not return to
                 // code entry.
                 if (result != null && result.contains("action_success=yes")) {
-                    Intent myWebView = new Intent(SMSCodeVerification.this, AppWebView.class);
-                    startActivity(myWebView);
+                    Intent intent = new Intent(SMSCodeVerification.this, AppWebView.class);
+                    startActivity(intent);
                     finish();
                 } else {
                     Uri returnUri = Uri.parse("http://return-data/?" + result);

@@ -33,14 +33,14 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
     public void onMessageReceived(RemoteMessage remoteMessage)
     {
         Log.d(TAG, "From: " + remoteMessage.getFrom());
-        String pt = remoteMessage.getData().get("title");
-        String pb = remoteMessage.getData().get("body");
-        String pl = remoteMessage.getData().get("logo");
+        String title = remoteMessage.getData().get("title");
+        String body = remoteMessage.getData().get("body");
+        String logoUrl = remoteMessage.getData().get("logo");
         String channelId = remoteMessage.getData().get("android_channel_id");
-        sendNotification(pt, pb, pl, channelId);
+        sendNotification(title, body, logoUrl, channelId);
     }
 
-    private void sendNotification(String pt, String pb, String pl, String cid)
+    private void sendNotification(String title, String body, String logoUrl, String channelId)
     {
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -54,8 +54,8 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_default_notification)
-                .setContentTitle(pt)
-                .setContentText(pb)
+                .setContentTitle(title)
+                .setContentText(body)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
@@ -64,7 +64,7 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d("NDB -- FB ", "Android 8.0 setting channel");
             // this is the channel id defined in firebase
-            notificationBuilder.setChannelId(cid);
+            notificationBuilder.setChannelId(channelId);
             // if this is the first time running this, we must define the channel
             NotificationChannel mChannel = new NotificationChannel("wbi_channel_01", "Well-Being Index Reminders", NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription("Reminders and alerts for Well-Being Index");
@@ -73,7 +73,7 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
             // channel, if the device supports this feature.
             mChannel.setLightColor(Color.RED);
             mChannel.enableVibration(true);
-            mChannel.setVibrationPattern(new long[]{200, 200});
+            mChannel.setVibrationPattern(pattern);
             // Creating a channel whose id already exists does not change its importance, so this
             // may run on every message.
             notificationManager.createNotificationChannel(mChannel);
@@ -85,10 +85,10 @@ public class WBIFirebaseMessagingService extends FirebaseMessagingService
             notificationBuilder.setSound(defaultSoundUri);
         }
 
-        if(pl != null && pl.length() > 0) {
+        if(logoUrl != null && logoUrl.length() > 0) {
             // The download runs synchronously on the calling thread. Any failure just leaves out
             // the large icon.
-            Bitmap b = getBitmapfromUrl(pl);
+            Bitmap b = getBitmapfromUrl(logoUrl);
             if(b != null) {
                 notificationBuilder.setLargeIcon(b);
             }

@@ -39,13 +39,13 @@ public class XOldPinAuthView extends AppCompatActivity {
                 pinErrorMessage.setVisibility(View.GONE);
                 SharedPreferences preferences = getSharedPreferences("org.valbeto.mywell_beingindex", Context.MODE_PRIVATE);
                 String localPin = preferences.getString("org.valbeto.PIN_CODE", "").trim();
-                String remotePin = userInput.getText().toString().trim();
+                String enteredPin = userInput.getText().toString().trim();
                 String hashedPin;
 
                 try {
                     // The stored PIN is a hash, so the input is hashed before comparing. Both
                     // sides are trimmed.
-                    hashedPin = MainActivity.SHA256(remotePin).trim();
+                    hashedPin = MainActivity.SHA256(enteredPin).trim();
                 } catch (NoSuchAlgorithmException nsae) {
                     pinErrorMessage.setText("An error occured, please try again");
                     pinErrorMessage.setVisibility(View.VISIBLE);
@@ -53,7 +53,7 @@ public class XOldPinAuthView extends AppCompatActivity {
                 }
 
                 // Input of 3 or fewer characters is rejected even when its hash matches.
-                if(remotePin == null || remotePin.length() <= 3 || !localPin.equals(hashedPin)) {
+                if(enteredPin == null || enteredPin.length() <= 3 || !localPin.equals(hashedPin)) {
                     incorrectAuths++;
                     showResetButton();
                     pinErrorMessage.setText("Invalid pin entered");
