@@ -41,7 +41,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
     private ConstraintLayout webViewLoadingScreen;
     private RelativeLayout pageLoaderOverlay;
     private String initialPageURL;
-    private CustomeGestureDetector customeGestureDetector;
+    private SwipeGestureListener swipeGestureListener;
     private GestureDetector gestureDetector;
 
     public static final int RESOLVE_PHONE_HINT   = 39484;
@@ -118,8 +118,8 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
 
         appWebView.loadUrl(initialPageURL);
 
-        customeGestureDetector = new CustomeGestureDetector();
-        gestureDetector = new GestureDetector(this, customeGestureDetector);
+        swipeGestureListener = new SwipeGestureListener();
+        gestureDetector = new GestureDetector(this, swipeGestureListener);
         appWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent e) {
@@ -165,7 +165,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 .build();
 
         PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(
-                getCreadenticalApiClient(), hintRequest);
+                getCredentialApiClient(), hintRequest);
         try {
             startIntentSenderForResult(intent.getIntentSender(),  RESOLVE_EMAIL_HINT, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -179,7 +179,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 .build();
 
         PendingIntent intent = Auth.CredentialsApi.getHintPickerIntent(
-                getCreadenticalApiClient(), hintRequest);
+                getCredentialApiClient(), hintRequest);
         try {
             startIntentSenderForResult(intent.getIntentSender(),  RESOLVE_PHONE_HINT, null, 0, 0, 0);
         } catch (IntentSender.SendIntentException e) {
@@ -187,15 +187,13 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
         }
     }
 
-    private GoogleApiClient getCreadenticalApiClient()
+    private GoogleApiClient getCredentialApiClient()
     {
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getBaseContext())
+        return new GoogleApiClient.Builder(getBaseContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Auth.CREDENTIALS_API)
                 .build();
-
-        return mGoogleApiClient;
     }
 
     @Override
@@ -221,7 +219,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 @Override
                 public void run() {
                     String javascriptToRun =  "if (typeof performMobileAppPhoneAutofill !== 'undefined'){  performMobileAppPhoneAutofill(\""+phone+"\");} ";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         appWebView.evaluateJavascript(javascriptToRun, null);
                     }
                     else {
@@ -241,7 +239,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                 public void run() {
 
                     String javascriptToRun =  "if (typeof performMobileAppEmailAutofill !== 'undefined'){  performMobileAppEmailAutofill(\""+email+"\");} ";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         appWebView.evaluateJavascript(javascriptToRun, null);
                     }
                     else {
@@ -304,7 +302,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
                                 "  }catch(e){}" +
                                 "} getAjax('"+getString(R.string.wbi_url)+"/api/v1/api.php?action=save_device_token&apnToken="+firebase_token+"&login_session="+app_session_id+"&type=android', function(data){ console.log(data); });";
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             appWebView.evaluateJavascript(javascriptToRun, null);
                         }
                         else {
@@ -363,7 +361,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
             @Override
             public void run() {
                 String javascriptToRun =  "if (typeof performMobileAppSwipe !== 'undefined'){  performMobileAppSwipe(\""+direction+"\");} ";
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     appWebView.evaluateJavascript(javascriptToRun, null);
                 }
                 else {
@@ -441,7 +439,6 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
         private void handleError(WebView view, int errorCode, String description, Uri uri) {
 
             final String host = uri.getHost();
-            final String scheme = uri.getScheme();
             if (host != null && host.contains("valbeto.org"))
             {
                 Log.d("NDB - webview error", "errorCode="+errorCode+" - description="+description+" - host="+host);
@@ -473,7 +470,7 @@ public class AppWebView extends AppCompatActivity implements GoogleApiClient.Con
         }
     }
 
-    private class CustomeGestureDetector extends GestureDetector.SimpleOnGestureListener {
+    private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 

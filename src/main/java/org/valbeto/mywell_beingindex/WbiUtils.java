@@ -29,13 +29,13 @@ public class WbiUtils
     {
         if(enabled) {
             button.getBackground().setColorFilter(null);
-            button.setAlpha((float) 1.0);
+            button.setAlpha(1.0f);
         }
         else {
             // The disabled look is grey multiplied into the background plus 75% opacity; enabling
             // clears both.
             button.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
-            button.setAlpha((float) 0.75);
+            button.setAlpha(0.75f);
         }
         button.setEnabled(enabled);
     }
